@@ -36,13 +36,14 @@ import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXInterstitialAd
 import io.cloudx.sdk.CloudXInterstitialListener
 import io.cloudx.sdk.CloudXLogLevel
+import io.cloudx.sdk.CloudXNativeAdLoader
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.CloudXRewardedAd
 import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.CloudXSdkConfiguration
 import java.util.concurrent.ConcurrentHashMap
 
-class CloudXModuleImpl(private val reactApplicationContext: ReactApplicationContext) :
+class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationContext) :
   LifecycleEventListener {
 
   private var currentActivity: Activity? = null
@@ -50,7 +51,7 @@ class CloudXModuleImpl(private val reactApplicationContext: ReactApplicationCont
    * Caches the last activity React reported. When React reports none, the cached, possibly stale
    * activity is returned instead.
    */
-  private fun maybeGetCurrentActivity(): Activity? {
+  internal fun maybeGetCurrentActivity(): Activity? {
     if (reactApplicationContext.hasCurrentActivity()) {
       currentActivity = reactApplicationContext.currentActivity
     }
@@ -155,6 +156,14 @@ class CloudXModuleImpl(private val reactApplicationContext: ReactApplicationCont
 
   fun setVisualDebuggingEnabled(enabled: Boolean) {
     // No-op on Android
+  }
+
+  fun showMediationDebugger(promise: Promise) {
+    reactApplicationContext.runOnUiQueueThread(ShowMediationDebuggerRunnable(promise, this))
+  }
+
+  fun reportRevenueData(revenueData: ReadableMap, promise: Promise) {
+    promise.resolve(CloudX.reportRevenueData(revenueData.toMap()))
   }
 
   fun setHasUserConsent(hasUserConsent: Boolean?) {
@@ -409,11 +418,84 @@ class CloudXModuleImpl(private val reactApplicationContext: ReactApplicationCont
   }
 
   // **********************************************************************************************
+  // MARK: - Ads / App Open
+  // **********************************************************************************************
+
+  fun loadAppOpen(adUnitId: String) {
+    retrieveAppOpen(adUnitId).load()
+  }
+
+  fun setAppOpenExtraParameters(adUnitId: String, extraParameters: ReadableMap) {
+    applyExtraParameters(extraParameters) { key, value ->
+      retrieveAppOpen(adUnitId).setExtraParameter(key, value)
+    }
+  }
+
+  fun isAppOpenReady(adUnitId: String, promise: Promise) {
+    promise.resolve(retrieveAppOpen(adUnitId).isAdReady())
+  }
+
+  fun showAppOpen(adUnitId: String, placement: String?, customData: String?) {
+    reactApplicationContext.runOnUiQueueThread {
+      val ad = retrieveAppOpen(adUnitId)
+      val activity = maybeGetCurrentActivity()
+      if (activity == null) {
+        Log.e(TAG, "showAppOpen: no activity available")
+        return@runOnUiQueueThread
+      }
+      ad.show(activity, placement, customData)
+    }
+  }
+
+  fun destroyAppOpen(adUnitId: String) {
+    reactApplicationContext.runOnUiQueueThread {
+      appOpenAds.remove(adUnitId)?.let {
+        it.setListener(null)
+        it.setRevenueListener(null)
+        it.destroy()
+      }
+    }
+  }
+
+  // **********************************************************************************************
+  // MARK: - Ads / Native
+  // **********************************************************************************************
+
+  fun loadNativeAd(adUnitId: String, options: ReadableMap, promise: Promise) {
+    reactApplicationContext.runOnUiQueueThread(LoadNativeAdRunnable(promise, adUnitId, this, options))
+  }
+
+  fun destroyNativeAd(nativeAdId: String) {
+    reactApplicationContext.runOnUiQueueThread(DestroyNativeAdRunnable(nativeAdId, this))
+  }
+
+  /**
+   * Reads the option names of the native ad view (placement, customData and the video options)
+   * from the loadNativeAd options.
+   */
+  internal fun applyNativeAdOptions(loader: CloudXNativeAdLoader, options: ReadableMap) {
+    loader.applyLoadOptions(
+      options.stringValue("placement"),
+      options.stringValue("customData"),
+      options.booleanValue("disableVideoFullScreen"),
+      options.booleanValue("startVideoUnmuted"),
+      options.booleanValue("hideVideoMediaControls")
+    )
+  }
+
+  // **********************************************************************************************
   // MARK: - Internal
 
   private val interstitials = ConcurrentHashMap<String, CloudXInterstitialAd>()
 
   private val rewardedAds = ConcurrentHashMap<String, CloudXRewardedAd>()
+
+  private val appOpenAds = ConcurrentHashMap<String, CloudXInterstitialAd>()
+
+  /**
+   * Native ads loaded by loadNativeAd, by native ad id.
+   */
+  internal val nativeAdHolders = ConcurrentHashMap<String, CloudXNativeAdHolder>()
 
   /**
    * All ad view state is keyed by ad unit id alone, so a banner and an MREC cannot share an id.
@@ -563,6 +645,40 @@ class CloudXModuleImpl(private val reactApplicationContext: ReactApplicationCont
             putInt("rewardAmount", reward.amount)
           }
         )
+      }
+    }
+  }
+
+  private fun createAppOpenListener(adUnitId: String): CloudXInterstitialListener {
+    return object : CloudXInterstitialListener {
+      override fun onAdLoaded(ad: CloudXAd) {
+        sendReactNativeEvent(CloudXAdEvents.ON_APPOPEN_LOADED_EVENT, getAdInfo(ad))
+      }
+
+      override fun onAdLoadFailed(adUnitId: String, error: CloudXError) {
+        sendReactNativeEvent(
+          CloudXAdEvents.ON_APPOPEN_LOAD_FAILED_EVENT,
+          getAdLoadFailedInfo(adUnitId, error)
+        )
+      }
+
+      override fun onAdClicked(ad: CloudXAd) {
+        sendReactNativeEvent(CloudXAdEvents.ON_APPOPEN_CLICKED_EVENT, getAdInfo(ad))
+      }
+
+      override fun onAdDisplayed(ad: CloudXAd) {
+        sendReactNativeEvent(CloudXAdEvents.ON_APPOPEN_DISPLAYED_EVENT, getAdInfo(ad))
+      }
+
+      override fun onAdDisplayFailed(ad: CloudXAd, error: CloudXError) {
+        sendReactNativeEvent(
+          CloudXAdEvents.ON_APPOPEN_DISPLAY_FAILED_EVENT,
+          getAdDisplayFailedInfo(ad, error)
+        )
+      }
+
+      override fun onAdHidden(ad: CloudXAd) {
+        sendReactNativeEvent(CloudXAdEvents.ON_APPOPEN_HIDDEN_EVENT, getAdInfo(ad))
       }
     }
   }
@@ -869,6 +985,9 @@ class CloudXModuleImpl(private val reactApplicationContext: ReactApplicationCont
     return if (value.isNullOrBlank()) null else value
   }
 
+  private fun ReadableMap.booleanValue(key: String): Boolean =
+    hasKey(key) && getType(key) == ReadableType.Boolean && getBoolean(key)
+
   private fun ReadableMap.doubleValue(key: String): Double? {
     if (!hasKey(key) || getType(key) != ReadableType.Number) {
       return null
@@ -1076,6 +1195,23 @@ class CloudXModuleImpl(private val reactApplicationContext: ReactApplicationCont
     return rewarded
   }
 
+  /**
+   * One app-open ad per ad unit id. Its listeners are attached only once, when it is created.
+   */
+  private fun retrieveAppOpen(adUnitId: String): CloudXInterstitialAd {
+    var appOpen = appOpenAds[adUnitId]
+    if (appOpen == null) {
+      appOpen = CloudX.createAppOpen(reactApplicationContext, adUnitId)
+      appOpen.setListener(createAppOpenListener(adUnitId))
+      appOpen.setRevenueListener(
+        createFullscreenRevenueListener(adUnitId, CloudXAdEvents.ON_APPOPEN_AD_REVENUE_PAID)
+      )
+      appOpenAds[adUnitId] = appOpen
+    }
+
+    return appOpen
+  }
+
   // MARK: Ad Views
 
   private fun retrieveAdView(
@@ -1258,6 +1394,9 @@ class CloudXModuleImpl(private val reactApplicationContext: ReactApplicationCont
 
       rewardedAds.values.forEach { it.destroy() }
       rewardedAds.clear()
+
+      appOpenAds.values.forEach { it.destroy() }
+      appOpenAds.clear()
     }
   }
 
@@ -1265,7 +1404,7 @@ class CloudXModuleImpl(private val reactApplicationContext: ReactApplicationCont
 
   // region MARK: Helpers
 
-  private fun sendReactNativeEvent(name: String, params: WritableMap) {
+  internal fun sendReactNativeEvent(name: String, params: WritableMap) {
     // Event names must match the values exported in getConstants so JS subscribers receive them.
     reactApplicationContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
       .emit(name, params)
@@ -1306,6 +1445,19 @@ class CloudXModuleImpl(private val reactApplicationContext: ReactApplicationCont
       "ON_REWARDED_AD_HIDDEN_EVENT" to "OnRewardedAdHiddenEvent",
       "ON_REWARDED_AD_RECEIVED_REWARD_EVENT" to "OnRewardedAdReceivedRewardEvent",
       "ON_REWARDED_AD_REVENUE_PAID" to "OnRewardedAdRevenuePaid",
+
+      "ON_APPOPEN_LOADED_EVENT" to CloudXAdEvents.ON_APPOPEN_LOADED_EVENT,
+      "ON_APPOPEN_LOAD_FAILED_EVENT" to CloudXAdEvents.ON_APPOPEN_LOAD_FAILED_EVENT,
+      "ON_APPOPEN_CLICKED_EVENT" to CloudXAdEvents.ON_APPOPEN_CLICKED_EVENT,
+      "ON_APPOPEN_DISPLAYED_EVENT" to CloudXAdEvents.ON_APPOPEN_DISPLAYED_EVENT,
+      "ON_APPOPEN_DISPLAY_FAILED_EVENT" to CloudXAdEvents.ON_APPOPEN_DISPLAY_FAILED_EVENT,
+      "ON_APPOPEN_HIDDEN_EVENT" to CloudXAdEvents.ON_APPOPEN_HIDDEN_EVENT,
+      "ON_APPOPEN_AD_REVENUE_PAID" to CloudXAdEvents.ON_APPOPEN_AD_REVENUE_PAID,
+
+      "ON_NATIVE_AD_CLICKED_EVENT" to CloudXAdEvents.ON_NATIVE_AD_CLICKED_EVENT,
+      "ON_NATIVE_AD_CLOSED_EVENT" to CloudXAdEvents.ON_NATIVE_AD_CLOSED_EVENT,
+      "ON_NATIVE_AD_EXPIRED_EVENT" to CloudXAdEvents.ON_NATIVE_AD_EXPIRED_EVENT,
+      "ON_NATIVE_AD_REVENUE_PAID" to CloudXAdEvents.ON_NATIVE_AD_REVENUE_PAID,
     )
   }
 

@@ -162,7 +162,7 @@ class CloudXNativeAdView(private val reactContext: ThemedReactContext) :
     attachedLoader = loader
     loader.setNativeAdListener(this)
     loader.setRevenueListener(this)
-    applyLoadOptions(loader, placement, customData, disableVideoFullScreen, startVideoUnmuted, hideVideoMediaControls)
+    loader.applyLoadOptions(placement, customData, disableVideoFullScreen, startVideoUnmuted, hideVideoMediaControls)
     // A new loader has no extra parameters, so nothing is left to clear. Both maps are then
     // applied in full.
     appliedExtraParameterKeys = emptySet()
@@ -601,7 +601,7 @@ class CloudXNativeAdView(private val reactContext: ThemedReactContext) :
     }
 
     // An ad that expired after load must fail here rather than render.
-    if (nativeAd.isExpired()) {
+    if (nativeAd.isExpired) {
       val err = CloudXErrorCode.ADAPTER_AD_EXPIRED.toCloudXError("renderNativeAd: ad expired")
       dispatch("onAdDisplayFailedEvent", loadFailedPayload(ad.adUnitId, err))
       return

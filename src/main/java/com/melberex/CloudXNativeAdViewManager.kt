@@ -115,7 +115,7 @@ class CloudXNativeAdViewManager :
    * Children are read and changed through the view's reactChild methods instead of ViewGroup's
    * own, so the indices React passes are resolved by those methods.
    */
-  override fun getChildAt(parent: CloudXNativeAdView, index: Int): View =
+  override fun getChildAt(parent: CloudXNativeAdView, index: Int): View? =
     CloudXNativeAdViewManagerImpl.getChildAt(parent, index)
 
   override fun addView(parent: CloudXNativeAdView, child: View, index: Int) =

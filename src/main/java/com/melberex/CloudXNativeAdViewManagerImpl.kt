@@ -40,32 +40,32 @@ object CloudXNativeAdViewManagerImpl {
 
 //region Props
 
-fun setNativeAdId(view: CloudXNativeAdView, nativeAdId: String?) =
-        view.setNativeAdId(nativeAdId)
-        fun setAdUnitId(view: CloudXNativeAdView, adUnitId: String?) =
-        view.setAdUnitId(adUnitId)
-        fun setTemplateName(view: CloudXNativeAdView, templateName: String?) =
-        view.setTemplateName(templateName)
-        fun setPlacement(view: CloudXNativeAdView, placement: String?) =
-        view.setPlacement(placement)
-        fun setCustomData(view: CloudXNativeAdView, customData: String?) =
-        view.setCustomData(customData)
+fun setNativeAdId(view: CloudXNativeAdView, nativeAdId: String?) {
+        view.nativeAdId = nativeAdId }
+        fun setAdUnitId(view: CloudXNativeAdView, adUnitId: String?) {
+        view.adUnitId = adUnitId }
+        fun setTemplateName(view: CloudXNativeAdView, templateName: String?) {
+        view.templateName = templateName }
+        fun setPlacement(view: CloudXNativeAdView, placement: String?) {
+        view.placement = placement }
+        fun setCustomData(view: CloudXNativeAdView, customData: String?) {
+        view.customData = customData }
         /**
          * The JS side sends extra parameters as an array of entries. They are converted to a map
          * here, so the view only ever receives the map form.
          */
-        fun setExtraParameters(view: CloudXNativeAdView, extraParameters: ReadableArray?) =
-        view.setExtraParameters(CloudXExtraParameters.entryArrayToMap(extraParameters))
-        fun setLocalExtraParameters(view: CloudXNativeAdView, localExtraParameters: ReadableArray?) =
-        view.setLocalExtraParameters(CloudXExtraParameters.entryArrayToMap(localExtraParameters))
-        fun setDisableVideoFullScreen(view: CloudXNativeAdView, disabled: Boolean) =
-        view.setDisableVideoFullScreen(disabled)
-        fun setStartVideoUnmuted(view: CloudXNativeAdView, startUnmuted: Boolean) =
-        view.setStartVideoUnmuted(startUnmuted)
-        fun setHideVideoMediaControls(view: CloudXNativeAdView, hidden: Boolean) =
-        view.setHideVideoMediaControls(hidden)
-        fun setManualRender(view: CloudXNativeAdView, manual: Boolean) =
-        view.setManualRender(manual)
+        fun setExtraParameters(view: CloudXNativeAdView, extraParameters: ReadableArray?) {
+        view.extraParameters = CloudXExtraParameters.entryArrayToMap(extraParameters) }
+        fun setLocalExtraParameters(view: CloudXNativeAdView, localExtraParameters: ReadableArray?) {
+        view.localExtraParameters = CloudXExtraParameters.entryArrayToMap(localExtraParameters) }
+        fun setDisableVideoFullScreen(view: CloudXNativeAdView, disabled: Boolean) {
+        view.disableVideoFullScreen = disabled }
+        fun setStartVideoUnmuted(view: CloudXNativeAdView, startUnmuted: Boolean) {
+        view.startVideoUnmuted = startUnmuted }
+        fun setHideVideoMediaControls(view: CloudXNativeAdView, hidden: Boolean) {
+        view.hideVideoMediaControls = hidden }
+        fun setManualRender(view: CloudXNativeAdView, manual: Boolean) {
+        view.manualRender = manual }
         //endregion
 
         //region Children
@@ -73,7 +73,7 @@ fun setNativeAdId(view: CloudXNativeAdView, nativeAdId: String?) =
         fun getChildCount(view: CloudXNativeAdView): Int =
         view.reactChildCount()
 
-        fun getChildAt(view: CloudXNativeAdView, index: Int): View =
+        fun getChildAt(view: CloudXNativeAdView, index: Int): View? =
         view.reactChildAt(index)
 
         fun addView(view: CloudXNativeAdView, child: View, index: Int) =

@@ -11,5 +11,7 @@ class PiBrowserCachePackage : ReactPackage {
     PiBrowserWebViewHistoryModule(reactContext)
   )
 
-  override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = emptyList()
+  override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf(
+    PiBrowserRNCWebViewManager()
+  )
 }
