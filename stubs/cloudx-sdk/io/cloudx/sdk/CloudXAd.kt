@@ -38,7 +38,7 @@ fun CloudXErrorCode.toCloudXError(message: String? = null): CloudXError = CloudX
 class CloudXReward(val label: String, val amount: Int)
 
 interface CloudXAdRevenueListener {
-    fun onAdRevenuePaid(ad: CloudXAd)
+    fun onAdRevenuePaid(cloudXAd: CloudXAd)
 }
 
 interface CloudXAdViewListener {
