@@ -10,6 +10,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.uimanager.ViewGroupManager
 import com.renvedor.host.ReactNativePart
 import io.cloudx.sdk.CloudX
+import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXNativeAdLoader
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -79,6 +80,8 @@ class CloudXNativeAdViewTest {
     // The small template puts a 48 dp media square in its row.
     val media = view.findViewById<View>(R.id.cloudx_rn_native_media)!!
     assertEquals((48 * view.resources.displayMetrics.density).toInt(), media.layoutParams.width)
+    val ad = CloudXNativeAdView::class.java.getDeclaredField("loadedCycleAd").apply { isAccessible = true }.get(view) as CloudXAd
+    assertSame(ad.nativeAd!!.mediaView, (media as ViewGroup).getChildAt(0))
     val loader = loaderOf(view)
     assertTrue(loader.videoFullScreenDisabled && loader.startVideoUnmuted && loader.videoMediaControlsHidden)
     assertEquals(mapOf("slot" to 2.0), loader.localExtraParameters)

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -63,6 +64,7 @@ class CloudXNativeAdViewBinder private constructor(
     internal val callToActionButtonId: Int,
     internal val iconImageViewId: Int,
     internal val advertiserTextViewId: Int,
+    internal val mediaContentViewGroupId: Int,
 ) {
     class Builder(private val layoutRes: Int) {
         private var titleTextViewId = View.NO_ID
@@ -70,24 +72,26 @@ class CloudXNativeAdViewBinder private constructor(
         private var callToActionButtonId = View.NO_ID
         private var iconImageViewId = View.NO_ID
         private var advertiserTextViewId = View.NO_ID
+        private var mediaContentViewGroupId = View.NO_ID
 
         fun setTitleTextViewId(id: Int) = apply { titleTextViewId = id }
         fun setBodyTextViewId(id: Int) = apply { bodyTextViewId = id }
         fun setCallToActionButtonId(id: Int) = apply { callToActionButtonId = id }
         fun setIconImageViewId(id: Int) = apply { iconImageViewId = id }
         fun setAdvertiserTextViewId(id: Int) = apply { advertiserTextViewId = id }
-        // This stand-in puts no media, options or rating into the template.
-        fun setMediaContentViewGroupId(id: Int) = this
+        fun setMediaContentViewGroupId(id: Int) = apply { mediaContentViewGroupId = id }
+        // This stand-in puts no options or rating into the template.
         fun setOptionsContentViewGroupId(id: Int) = this
         fun setStarRatingContentViewGroupId(id: Int) = this
 
         fun build() = CloudXNativeAdViewBinder(
             layoutRes, titleTextViewId, bodyTextViewId, callToActionButtonId, iconImageViewId, advertiserTextViewId,
+            mediaContentViewGroupId,
         )
     }
 }
 
-/** The view a native ad is bound into: the binder's layout, its texts and icon set from the ad. */
+/** The view a native ad is bound into: the binder's layout, its texts, icon and media set from the ad. */
 class CloudXNativeAdView(context: Context, private val binder: CloudXNativeAdViewBinder) : FrameLayout(context) {
     internal fun bind(nativeAd: CloudXNativeAd) {
         if (childCount == 0) LayoutInflater.from(context).inflate(binder.layoutRes, this, true)
@@ -100,6 +104,10 @@ class CloudXNativeAdView(context: Context, private val binder: CloudXNativeAdVie
         texts.forEach { (id, text) -> findViewById<TextView>(id)?.text = text }
         val iconView = findViewById<ImageView>(binder.iconImageViewId)
         iconView?.setImageDrawable(nativeAd.icon?.drawable)
+        nativeAd.mediaView?.let { media ->
+            (media.parent as? ViewGroup)?.removeView(media)
+            findViewById<ViewGroup>(binder.mediaContentViewGroupId)?.addView(media, MATCH_PARENT, MATCH_PARENT)
+        }
         nativeAd.registerClicks(texts.keys.mapNotNull { findViewById<View>(it) } + listOfNotNull(iconView))
     }
 }
