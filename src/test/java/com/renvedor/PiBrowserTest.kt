@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 
-/** Jobs 19 to 22: the Pi Browser packages as React Native loads them. */
+/** Jobs 19 to 22: the web-view packages (PiBrowserCachePackage and the web-view manager) as React Native loads them. */
 @RunWith(RobolectricTestRunner::class)
 class PiBrowserTest {
   private lateinit var rn: ReactNativePart
