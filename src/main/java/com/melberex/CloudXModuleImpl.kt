@@ -710,6 +710,9 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
         position,
         Pair(xOffsetDps.toFloat(), yOffsetDps.toFloat())
       ) ?: return@runOnUiQueueThread
+      // A view made earlier by a placement or custom data call takes this position and these offsets.
+      adViewPositions[adUnitId] = position
+      adViewOffsetsDp[adUnitId] = Pair(xOffsetDps.toFloat(), yOffsetDps.toFloat())
       // Only units recorded here are repositioned on rotation and destroyed in onHostDestroy.
       adViewAdFormats[adUnitId] = adFormat
       // Pending parameters are applied before load so the first request carries them. They stay
@@ -726,8 +729,8 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
   }
 
   private fun setAdViewPlacement(adUnitId: String, adFormat: CloudXAdFormat, placement: String?) {
-    // retrieveAdView is given a non-null position here, so calling it also registers the view and
-    // its position.
+    // retrieveAdView is given a non-null position here, so calling it also registers the view, with
+    // an empty position until createAdView sets one.
     reactApplicationContext.runOnUiQueueThread {
       // Creates the ad view if it does not exist yet
       val adView = retrieveAdView(adUnitId, adFormat, "", DEFAULT_AD_VIEW_OFFSET_DP)
@@ -1089,6 +1092,8 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
       val adView = retrieveAdView(adUnitId, adFormat) ?: return@runOnUiQueueThread
       val parent = adView.parent as? ViewGroup
       parent?.removeView(adView)
+      // The full-screen wrapper from maybeAttachToCurrentActivity holds only this view, so it goes too.
+      (parent?.parent as? ViewGroup)?.removeView(parent)
 
       // Listeners are detached before destroy so no callbacks arrive after the state below is
       // removed.
@@ -1346,7 +1351,7 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
     // Seeding lastRotation with the current rotation keeps the first sensor callback from
     // repositioning when nothing changed.
     lastRotation = windowManager!!.defaultDisplay.rotation
-    val orientationListener = object : OrientationEventListener(reactApplicationContext) {
+    orientationListener = object : OrientationEventListener(reactApplicationContext) {
       override fun onOrientationChanged(orientation: Int) {
         // Re-position ad views when the display rotation changes
         val rotation = windowManager?.defaultDisplay?.rotation ?: return
@@ -1360,8 +1365,13 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
         }
       }
     }
-    orientationListener.enable()
+    orientationListener?.enable()
   }
+
+  /**
+   * Kept so that onHostDestroy can disable it and onHostResume enable it again.
+   */
+  private var orientationListener: OrientationEventListener? = null
 
   /**
    * Holds -1 until setupOrientationListener runs.
@@ -1377,11 +1387,15 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
     reactApplicationContext.addLifecycleEventListener(this)
   }
 
-  override fun onHostResume() = Unit
+  override fun onHostResume() {
+    orientationListener?.enable()
+  }
 
   override fun onHostPause() = Unit
 
   override fun onHostDestroy() {
+    orientationListener?.disable()
+
     // Iterates over a copy because destroyAdView removes entries from adViewAdFormats.
     adViewAdFormats.toMap().forEach { (adUnitId, adFormat) ->
       destroyAdView(adUnitId, adFormat)

@@ -51,11 +51,11 @@ class CloudXNativeAdView(private val reactContext: ThemedReactContext) :
         // The new unit's loader is created lazily by currentLoader(). With no loader yet there is
         // nothing to release.
         releaseLoaderState()
-        if (isAttachedToWindow && nativeAdId == null) {
-          // Runs on a later pass of the message loop and loads only if the ad unit is still the
-          // same, the view is still attached and no preloaded ad was bound in the meantime.
-          post { if (this.adUnitId == value && isAttachedToWindow && nativeAdId == null) loadIfPossible() }
-        }
+      }
+      if (isAttachedToWindow && nativeAdId == null) {
+        // Runs on a later pass of the message loop and loads only if the ad unit is still the
+        // same, the view is still attached and no preloaded ad was bound in the meantime.
+        post { if (this.adUnitId == value && isAttachedToWindow && nativeAdId == null) loadIfPossible() }
       }
     }
   var placement: String? = null
@@ -311,15 +311,14 @@ class CloudXNativeAdView(private val reactContext: ThemedReactContext) :
     if (nativeAdId != null) bindPreloadedAd() else loadIfPossible()
   }
 
-  // A view bound to a preloaded ad only unbinds; a loader-owning view releases its loader.
+  // A view bound to a preloaded ad unbinds first; every view then releases the loader its props made.
   fun teardown() {
     if (!ownsLoader) {
       boundHolder?.unbindView(this)
       boundHolder = null
       clearRenderedAd()
-    } else {
-      releaseLoaderState()
     }
+    releaseLoaderState()
   }
 
   fun clearRenderedAd() {
@@ -362,13 +361,11 @@ class CloudXNativeAdView(private val reactContext: ThemedReactContext) :
   }
 
   private fun releaseLoaderState() {
-    // Only a view that owns its loader destroys it; otherwise the reference is just dropped.
-    if (ownsLoader) {
-      attachedLoader?.let {
-        it.setNativeAdListener(null)
-        it.setRevenueListener(null)
-        it.destroy()
-      }
+    // The attached loader is always this view's own (currentLoader made it), preloaded ad id or not.
+    attachedLoader?.let {
+      it.setNativeAdListener(null)
+      it.setRevenueListener(null)
+      it.destroy()
     }
     attachedLoader = null
     removeInsertedSdkViews()

@@ -200,12 +200,17 @@ class CloudXModuleTest {
     initialize()
     cloudX.setBannerPlacement("banner", "home")
     cloudX.setBannerCustomData("banner", "level-3")
-    cloudX.createBanner("banner", "BOTTOM_CENTER")
+    cloudX.createBannerWithOffsets("banner", "TOP_LEFT", 4.0, 0.0)
     rn.idle()
 
     val loaded = rn.payloadOf("OnBannerAdLoadedEvent")
     assertEquals("home", loaded.getString("placement"))
     assertEquals("level-3", loaded.getMap("adValues")!!.getString("customData"))
+    // The view the placement made takes the position and offsets of the create.
+    cloudX.showBanner("banner")
+    rn.idle()
+    assertEquals(Gravity.TOP or Gravity.START, (adViewOnScreen().parent as RelativeLayout).gravity)
+    assertEquals(dp(4), (adViewOnScreen().layoutParams as RelativeLayout.LayoutParams).marginStart)
   }
 
   @Test

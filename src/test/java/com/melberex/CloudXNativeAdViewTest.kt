@@ -173,6 +173,24 @@ class CloudXNativeAdViewTest {
   }
 
   @Test
+  fun anAdUnitIdThatArrivesAfterTheAttachLoadsAnAd() {
+    val view = adView(27, mapOf("templateName" to "small_template"))
+    rn.updateProps(name, view, mapOf("adUnitId" to "native-6"))
+
+    assertEquals("Test ad for native-6", titleOf(view)!!.text)
+  }
+
+  @Test
+  fun aPreloadedAdViewDestroysTheLoaderItsPropsMade() {
+    val view = adView(29, mapOf("nativeAdId" to "unknown", "adUnitId" to "native-7"))
+    rn.updateProps(name, view, mapOf("placement" to "feed"))
+    val loader = loaderOf(view)
+    rn.dropView(name, view)
+
+    assertTrue(loader.destroyed)
+  }
+
+  @Test
   fun removedExtraParameterKeysAreSetToNull() {
     val view = adView(23, mapOf("adUnitId" to "native-5", "extraParameters" to entries("a" to "1", "b" to "2")))
     rn.updateProps(name, view, mapOf("extraParameters" to entries("b" to "3"), "localExtraParameters" to null))

@@ -122,7 +122,7 @@ class CloudXNativeAdLoader internal constructor(private val context: Context, pr
     internal var videoMediaControlsHidden = false
     internal val extraParameters = mutableMapOf<String, Any?>()
     internal val localExtraParameters = mutableMapOf<String, Any?>()
-    private var destroyed = false
+    internal var destroyed = false
 
     fun setNativeAdListener(listener: CloudXNativeAdListener?) {
         this.listener = listener

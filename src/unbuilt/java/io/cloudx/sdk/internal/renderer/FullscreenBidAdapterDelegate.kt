@@ -6,7 +6,7 @@ import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-internal class FullscreenBidAdapterDelegate private constructor(
+internal class FullscreenBidAdapterDelegate internal constructor(
     private val rendererTelemetry: RendererTelemetry,
     private val fullscreenAd: FullscreenAd,
     private val leakMetricName: String,
