@@ -1,5 +1,3 @@
-@file:JvmName("AdapterParamsFactoryKt")
-
 package io.cloudx.sdk.internal.adapter
 
 /**
