@@ -31,8 +31,7 @@ fun getAdInfo(ad: CloudXAd): WritableMap =
         putString("placement", ad.placement ?: "") // can be null
         putString("creativeId", ad.creativeId ?: "") // can be null
         putDouble("revenue", ad.revenue)
-        val adValues = ad.adValues
-        putMap("adValues", adValues.toWritableMap())
+        putMap("adValues", ad.adValues.toWritableMap())
     }
 
 /**
@@ -67,10 +66,10 @@ fun nativeAdMetadataJsonObject(nativeAd: CloudXNativeAd): JSONObject {
         put("isOptionsViewAvailable", nativeAd.optionsView != null)
         put("isMediaViewAvailable", nativeAd.mediaView != null)
 
-        nativeAd.icon?.let { iconObj ->
-            iconObj.uri?.let { uri -> put("url", uri.toString()) }
+        nativeAd.icon?.let { icon ->
+            icon.uri?.let { uri -> put("url", uri.toString()) }
             // At most one of url and imageSource is set.
-            if (iconObj.uri == null && iconBitmapBase64 != null) {
+            if (icon.uri == null && iconBitmapBase64 != null) {
                 put("imageSource", iconBitmapBase64)
             }
         }
@@ -89,25 +88,25 @@ fun nativeAdMetadataJson(nativeAd: CloudXNativeAd): String = nativeAdMetadataJso
  * RN bridge [WritableMap] equivalent to [nativeAdMetadataJson].
  */
 fun nativeAdMetadataMap(nativeAd: CloudXNativeAd): WritableMap {
-    val o = nativeAdMetadataJsonObject(nativeAd)
+    val metadata = nativeAdMetadataJsonObject(nativeAd)
     return Arguments.createMap().apply {
-        val it = o.keys()
-        while (it.hasNext()) {
-            val k = it.next()
+        val keys = metadata.keys()
+        while (keys.hasNext()) {
+            val key = keys.next()
             // This check must come before get(), which returns JSONObject.NULL. That value would
             // otherwise reach the else branch and become the string "null".
-            if (o.isNull(k)) {
-                putNull(k)
+            if (metadata.isNull(key)) {
+                putNull(key)
                 continue
             }
             // Ints, longs and floats are widened to double because the bridge map carries one
             // numeric type. Any other value is stringified.
-            when (val v = o.get(k)) {
-                is Boolean -> putBoolean(k, v)
-                is Double -> putDouble(k, v)
-                is Number -> putDouble(k, v.toDouble())
-                is String -> putString(k, v)
-                else -> putString(k, v.toString())
+            when (val value = metadata.get(key)) {
+                is Boolean -> putBoolean(key, value)
+                is Double -> putDouble(key, value)
+                is Number -> putDouble(key, value.toDouble())
+                is String -> putString(key, value)
+                else -> putString(key, value.toString())
             }
         }
     }
