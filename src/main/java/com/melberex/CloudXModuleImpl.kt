@@ -902,8 +902,7 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
     }
 
     val adUnitId = ad.stringValue("adUnitId")
-    val adFormatName = ad.stringValue("adFormat")
-    val adFormat = adFormatName?.toCloudXAdFormatOrNull()
+    val adFormat = ad.stringValue("adFormat")?.toCloudXAdFormatOrNull()
     val networkName = ad.stringValue("networkName")
     // Blank strings count as missing. Revenue is optional here and defaults to 0.0 below.
     if (adUnitId.isNullOrBlank() || adFormat == null || networkName.isNullOrBlank()) {
@@ -963,8 +962,7 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
    * Format names are matched case-insensitively against the enum names, so "mrec" maps to MREC.
    */
   private fun String.toCloudXAdFormatOrNull(): CloudXAdFormat? {
-    val value = uppercase()
-    return when (value) {
+    return when (uppercase()) {
       CloudXAdFormat.BANNER.name -> CloudXAdFormat.BANNER
       CloudXAdFormat.MREC.name -> CloudXAdFormat.MREC
       CloudXAdFormat.INTERSTITIAL.name -> CloudXAdFormat.INTERSTITIAL
@@ -1286,7 +1284,7 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
     // Positioning - default is BOTTOM_CENTER
     val position = (adViewPositions[adUnitId] ?: "BOTTOM_CENTER").uppercase()
     // Missing offsets are treated as zero on both axes.
-    val offsets = adViewOffsetsDp[adUnitId] ?: Pair(0f, 0f)
+    val offsets = adViewOffsetsDp[adUnitId] ?: DEFAULT_AD_VIEW_OFFSET_DP
     val xMargin = (offsets.first * density).toInt()
     val yMargin = (offsets.second * density).toInt()
 

@@ -10,7 +10,6 @@ public class BuildFlavorSpecificPackages {
      * Returns a new, empty, mutable list on each call, so callers may append packages.
      */
     public List<ReactPackage> getPackages() {
-        List<ReactPackage> arrayOfPackages = new ArrayList<>();
-        return arrayOfPackages;
+        return new ArrayList<>();
     }
 }
