@@ -159,7 +159,7 @@ class PiBrowserWebViewHistoryModule(reactContext: ReactApplicationContext) : Rea
     private class EscapeLoad(val from: String?, val target: String) { var committed = false }
     private val touchCounts = WeakHashMap<WebView, Int>()
     private val escapeLoads = WeakHashMap<WebView, EscapeLoad>()
-    private fun sameUrl(a: String?, b: String?) = a != null && b != null && a.trimEnd(*charArrayOf()) == b.trimEnd(*charArrayOf())
+    private fun sameUrl(a: String?, b: String?) = a != null && b != null && a == b
 
     @JvmStatic
     fun trackTouches(webView: WebView) {
