@@ -704,15 +704,16 @@ class CloudXModuleImpl(internal val reactApplicationContext: ReactApplicationCon
     yOffsetDps: Double
   ) {
     reactApplicationContext.runOnUiQueueThread {
+      val offsetsDp = Pair(xOffsetDps.toFloat(), yOffsetDps.toFloat())
       val adView = retrieveAdView(
         adUnitId,
         adFormat,
         position,
-        Pair(xOffsetDps.toFloat(), yOffsetDps.toFloat())
+        offsetsDp
       ) ?: return@runOnUiQueueThread
       // A view made earlier by a placement or custom data call takes this position and these offsets.
       adViewPositions[adUnitId] = position
-      adViewOffsetsDp[adUnitId] = Pair(xOffsetDps.toFloat(), yOffsetDps.toFloat())
+      adViewOffsetsDp[adUnitId] = offsetsDp
       // Only units recorded here are repositioned on rotation and destroyed in onHostDestroy.
       adViewAdFormats[adUnitId] = adFormat
       // Pending parameters are applied before load so the first request carries them. They stay
